@@ -417,9 +417,8 @@ public class UnityPlayerActivity extends WAMSActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (mHelper == null) return;
         // Pass on the activity result to the helper for handling
-        if (!mHelper.handleActivityResult(requestCode, resultCode, data)) {
+        if (mHelper == null || !mHelper.handleActivityResult(requestCode, resultCode, data)) {
             // not handled, so handle it ourselves (here's where you'd
             // perform any handling of activity results not related to in-app
             // billing...
@@ -508,6 +507,12 @@ public class UnityPlayerActivity extends WAMSActivity {
 
     public void hideBanner() {
         Log.v("Unity_WAMS_TEST", "HideBanner");
-        BannerHolder.setVisibility(View.GONE);
+        runOnUiThread(new Runnable()
+        {
+            @Override
+            public void run() {
+                BannerHolder.setVisibility(View.GONE);
+            }
+        });
     }
 }

@@ -145,14 +145,20 @@ public class UnityPlayerActivityTest {
     }
 
     @Test
-    public void bannerShowsAndHidesAndExitAdFinishes() {
+    public void bannerShowsAndHidesAndExitAdFinishes() throws Exception {
         UnityPlayerActivity activity = start();
+        Throwable[] failure = new Throwable[1];
         ViewGroup holder = (ViewGroup) activity.mUnityPlayer.getChildAt(0);
         assertSame(activity.bannerAd, holder.getChildAt(0));
         activity.showBanner("");
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.VISIBLE, holder.getVisibility());
-        activity.hideBanner();
+        Thread game = new Thread(activity::hideBanner);
+        game.setUncaughtExceptionHandler((thread, error) -> failure[0] = error);
+        game.start();
+        game.join();
+        assertEquals(null, failure[0]);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.GONE, holder.getVisibility());
 
         activity.startAction("old_app_exit");
