@@ -1,5 +1,6 @@
 package com.galnero.hidden.object.inca;
 
+import android.content.ComponentCallbacks2;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -141,7 +142,7 @@ public class UnityPlayerActivity extends WAMSActivity {
     @Override public void onTrimMemory (int level)
     {
         super.onTrimMemory(level);
-        if (level == 15) // ComponentCallbacks2.TRIM_MEMORY_COMPLETE
+        if (level == ComponentCallbacks2.TRIM_MEMORY_RUNNING_CRITICAL)
         { mUnityPlayer.lowMemory(); }
     }
 
@@ -192,7 +193,7 @@ public class UnityPlayerActivity extends WAMSActivity {
         ITEM_IN_GAME_LARGE_PACK = getString(R.string.large_inapp);
         ITEM_REMOVE_ADS = getString(R.string.remove_ads_inapp);
 
-        userSharedPreferences = getSharedPreferences("ActivePlayer", 0);
+        userSharedPreferences = getSharedPreferences("ActivePlayer", MODE_PRIVATE);
         userSharedPreferences.getString("userID", null);
 
         sharedInAppPreferences = getSharedPreferences("InAPP", MODE_PRIVATE);
