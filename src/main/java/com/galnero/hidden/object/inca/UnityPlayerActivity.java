@@ -221,30 +221,30 @@ public class UnityPlayerActivity extends WAMSActivity {
                     Log.v(TAG, "InApp Billing setup failed " + result);
                 } else {
 // Known cheating/patching apps; if any is installed, purchases are disabled.
-                    boolean frAppInstalled = false;
-                    ArrayList<String> fApps = new ArrayList<>();
-                    fApps.add("com.cih.game_cih");
-                    fApps.add("cc.madkite.freedom");
-                    fApps.add("cc.cz.madkite.freedom");
-                    fApps.add("net.d2dynoaqua.gg");
-                    fApps.add("cn.mc1.sq");
-                    fApps.add("com.dimonvideo.luckypatcher");
-                    fApps.add("com.chelpus.lackypatch");
-                    fApps.add("com.android.xxx");
-                    fApps.add("org.sbtools.gamehack");
-                    fApps.add("com.aqua.gameguardian");
-                    fApps.add("it.evilsocket.dsploit");
-                    fApps.add("com.forpda.lp");
-                    fApps.add("com.dv.marketmod.installer");
-                    fApps.add("cn.mc.sq");
-                    fApps.add("org.creeplays.hack");
-                    fApps.add("com.v_ware.anonhacks");
+                    boolean cheatingAppInstalled = false;
+                    ArrayList<String> cheatingApps = new ArrayList<>();
+                    cheatingApps.add("com.cih.game_cih");
+                    cheatingApps.add("cc.madkite.freedom");
+                    cheatingApps.add("cc.cz.madkite.freedom");
+                    cheatingApps.add("net.d2dynoaqua.gg");
+                    cheatingApps.add("cn.mc1.sq");
+                    cheatingApps.add("com.dimonvideo.luckypatcher");
+                    cheatingApps.add("com.chelpus.lackypatch");
+                    cheatingApps.add("com.android.xxx");
+                    cheatingApps.add("org.sbtools.gamehack");
+                    cheatingApps.add("com.aqua.gameguardian");
+                    cheatingApps.add("it.evilsocket.dsploit");
+                    cheatingApps.add("com.forpda.lp");
+                    cheatingApps.add("com.dv.marketmod.installer");
+                    cheatingApps.add("cn.mc.sq");
+                    cheatingApps.add("org.creeplays.hack");
+                    cheatingApps.add("com.v_ware.anonhacks");
 
                     PackageManager pm = getPackageManager();
-                    for (int f = 0; f < fApps.size(); f++) {
+                    for (int f = 0; f < cheatingApps.size(); f++) {
                         try {
-                            if (pm.getPackageInfo(fApps.get(f), PackageManager.GET_ACTIVITIES) != null) {
-                                frAppInstalled = true;
+                            if (pm.getPackageInfo(cheatingApps.get(f), PackageManager.GET_ACTIVITIES) != null) {
+                                cheatingAppInstalled = true;
                                 break;
                             }
                         } catch (PackageManager.NameNotFoundException e) {
@@ -258,11 +258,11 @@ public class UnityPlayerActivity extends WAMSActivity {
                     moreSkus.add(ITEM_REMOVE_ADS);
                     moreSkus.add(ITEM_IN_GAME_LARGE_PACK);
 
-                    if (CountryList != null && CountryList.checkInAppCountry() && !frAppInstalled) {
+                    if (CountryList != null && CountryList.checkInAppCountry() && !cheatingAppInstalled) {
                         Log.e("IN_APP", "CAN_BUY_TRUE");
                         Log.e("IN_APP", ">>------");
                         Log.e("IN_APP", String.valueOf(CountryList.checkInAppCountry()));
-                        Log.e("IN_APP", String.valueOf(frAppInstalled));
+                        Log.e("IN_APP", String.valueOf(cheatingAppInstalled));
                         Log.e("IN_APP", "------<<");
                         CanBuyInApp = true;
 
